@@ -1,0 +1,14 @@
+// Stand-in for React Native.
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    private final ReactApplicationContext context;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext context) {
+        this.context = context;
+    }
+
+    public ReactApplicationContext getReactApplicationContext() {
+        return context;
+    }
+}
