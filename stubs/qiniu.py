@@ -25,7 +25,7 @@ class Handler(BaseHTTPRequestHandler):
         policy = json.loads(base64.urlsafe_b64decode(token.split(':')[2]))
         with open('run/uploads/' + key, 'wb') as file:
             file.write(data)
-        self.answer(policy.get('returnBody', '{"key":"$(key)"}').replace('$(key)', key).replace('$(fsize)', str(len(data))))
+        self.answer(policy.get('returnBody', '{"key":"$(key)"}').replace('$(key)', key))
 
     def answer(self, body):
         self.send_response(200)

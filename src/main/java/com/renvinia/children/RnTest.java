@@ -139,12 +139,9 @@ public class RnTest extends ReactContextBaseJavaModule {
         // The file name is the current time in milliseconds plus ".png".
         String name = System.currentTimeMillis() + ".png";
         File imageFile = new File(imagePathDir, name);
-        try {
-            FileOutputStream outStream = null;
-            outStream = new FileOutputStream(imageFile);
+        try (FileOutputStream outStream = new FileOutputStream(imageFile)) {
             photoBmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             outStream.flush();
-            outStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
