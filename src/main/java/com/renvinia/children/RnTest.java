@@ -131,6 +131,9 @@ public class RnTest extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
+        if (photoBmp == null) {
+            return null;
+        }
         File imagePathDir = new File(Environment.getExternalStorageDirectory(), File.separator + "child_girls/");
         if (!imagePathDir.exists()) {
             // mkdir creates only this last level of the path.

@@ -57,6 +57,7 @@ public class RnTestTest {
         String path = photo(100, 100);
         assertEquals("reject error json 错误", upload(path, "nourl", token("")));
         assertEquals("reject error 失败", upload(path, "failed", ""));
+        assertEquals("reject error 失败", upload("file:///none", "none", token("")));
     }
 
     /** The start: plays React Native's part for one upload, given -Dphoto, -Dkey and -Dtoken. */
