@@ -92,7 +92,7 @@ public class RnTest extends ReactContextBaseJavaModule {
     public File getUriToBytes(Uri uri, ContentResolver resolver) {
         Bitmap photoBmp = null;
         try {
-            InputStream inputStream = resolver.openInputStream(Uri.parse(uri.toString()));
+            InputStream inputStream = resolver.openInputStream(uri);
             //获取到byte数组
             bytes = readStream(inputStream);
             //inSampleSize设为1表示原比例
